@@ -20,7 +20,7 @@ import com.garlevia.library.billing.enums.SkuProductType;
 import com.garlevia.library.billing.models.BillingResponse;
 import com.garlevia.library.billing.models.PurchaseInfo;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.n;
+import com.android.billingclient.api.ProductDetails;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -299,18 +299,18 @@ public class AmonGame {
 
         mBillingConnector.setBillingEventListener(new BillingEventListener() {
             @Override
-            public void onProductsFetched(@NonNull List<n> productDetailsList) {
+            public void onProductsFetched(@NonNull List<ProductDetails> productDetailsList) {
                 String prices = "";
-                for (n productDetails : productDetailsList) {
-                    String productId = productDetails.d();
+                for (ProductDetails productDetails : productDetailsList) {
+                    String productId = productDetails.getProductId();
 
                     // The first price seen for a product id is kept. Later fetches for the same id
                     // neither overwrite it nor grow the map.
                     if (!mOnlinePrices.containsKey(productId)) {
-                        if (productDetails.f() != null) {
-                            prices = productDetails.f().get(0).b().a().get(0).a(); // sub
-                        } else if (null != productDetails.c()) {
-                            prices = productDetails.c().a(); // non sub
+                        if (productDetails.getSubscriptionOfferDetails() != null) {
+                            prices = productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(); // sub
+                        } else if (null != productDetails.getOneTimePurchaseOfferDetails()) {
+                            prices = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice(); // non sub
                         }
 
                         mOnlinePrices.put(productId, prices);
@@ -329,7 +329,7 @@ public class AmonGame {
                         public void run() {
                             Debug(TAG, "prudectids: " + mOnlinePrices.keySet().toArray(new String[expectedSkuDetailsCount]));
                             String eval = String.format("window.MLYSDK.onSkuDetailsResponse('%s', '%s');",
-                                    mOnlinePrices.keySet().toArray(new String[expectedSkuDetailsCount]), mOnlinePrices.values().toArray(new String[expectedSkuDetailsCount]));
+                                    String.join(",", mOnlinePrices.keySet()), String.join(",", mOnlinePrices.values()));
                             Cocos2dxJavascriptJavaBridge.evalString(eval);
                         }
                     });
@@ -431,7 +431,7 @@ public class AmonGame {
                             public void run() {
                                 if (productType == ProductType.SUBS) {
                                     String eval = String.format("window.MLYSDK.onSubsItemStateUpdate('%s', '%d', '%s');",
-                                            product, purchase.m() ? 1 : 0, purchase.h() / 1000);
+                                            product, purchase.isAutoRenewing() ? 1 : 0, purchase.getPurchaseTime() / 1000);
                                     Cocos2dxJavascriptJavaBridge.evalString(eval);
                                 }
 
@@ -600,13 +600,14 @@ public class AmonGame {
     }
 
     /**
-     * Only the rewarded ad is requested here. An interstitial load happens only through
-     * LoadInterstitialAd, which also runs after an interstitial is dismissed.
+     * Requests the interstitial and the rewarded ad. Each load returns early while its ad is
+     * cached.
      */
     public void LoadAllAds() {
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                LoadInterstitialAd();
                 LoadRewardedAd();
             }
         });
@@ -757,7 +758,7 @@ public class AmonGame {
                         Cocos2dxHelper.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
-                                String eval = String.format("window.MLYSDK.onRewardedAdClosed('%d', '%s');", getReward ? 1 : 0, "mediationAdapter");
+                                String eval = String.format("window.MLYSDK.onRewardedAdClosed('%d', '%s');", getReward ? 1 : 0, mediationAdapter);
                                 Cocos2dxJavascriptJavaBridge.evalString(eval);
                             }
                         });
@@ -861,7 +862,7 @@ public class AmonGame {
 
                     Debug(TAG, "The interstitial ad wasn't ready yet.");
 
-                    // Preload the rewarded ad.
+                    // Preload the ads.
                     LoadAllAds();
                 }
             }
@@ -963,6 +964,7 @@ public class AmonGame {
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                MobclickAgent.onEvent(mContext, "MLU_StartLevel", level);
             }
         });
     }
@@ -972,6 +974,7 @@ public class AmonGame {
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                MobclickAgent.onEvent(mContext, "MLU_FinishLevel", level);
             }
         });
     }
@@ -981,6 +984,7 @@ public class AmonGame {
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                MobclickAgent.onEvent(mContext, "MLU_FailLevel", level);
             }
         });
     }

@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing client library (no Play Store here): told when the connection is set up or lost.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
