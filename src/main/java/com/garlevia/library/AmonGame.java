@@ -780,9 +780,17 @@ public class AmonGame {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         Debug(TAG, "RewardedAd onAdFailedToShowFullScreenContent");
-                        // A failed show clears the ad but does not reload it or notify the game.
-                        // The next show or LoadAllAds call requests a new one.
+                        // A failed show clears the ad and closes it for the game with reward 0, but
+                        // does not reload it. The next show or LoadAllAds call requests a new one.
                         mRewardedAd = null;
+
+                        Cocos2dxHelper.runOnGLThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                String eval = String.format("window.MLYSDK.onRewardedAdClosed('%d', '%s');", 0, mediationAdapter);
+                                Cocos2dxJavascriptJavaBridge.evalString(eval);
+                            }
+                        });
                     }
 
                     @Override

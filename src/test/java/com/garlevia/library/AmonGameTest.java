@@ -158,6 +158,10 @@ public class AmonGameTest {
         assertTrue(event("MLU_RewardedAdClosed", "getReward=true"));
         assertTrue(AmonGame.IsInterstitialLoadedCallByJs());
         assertTrue(AmonGame.IsRewardedVideoLoadedCallByJs());
+
+        activity.finish();
+        AmonGame.ShowRewardedVideoCallByJs("shop");
+        assertTrue(game().contains("window.MLYSDK.onRewardedAdClosed('0', '" + ADAPTER + "');"));
     }
 
     @Test

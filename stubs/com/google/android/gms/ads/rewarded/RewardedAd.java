@@ -1,10 +1,11 @@
 // Stand-in for Google Mobile Ads (no ad network here): a load with a non-empty ad unit id delivers an ad, an empty one
-// fails; a show reports shown, then the earned reward, then dismissed, at once.
+// fails; a show reports shown, then the earned reward, then dismissed, at once; over a finishing activity it fails to show.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -31,6 +32,10 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            callback.onAdFailedToShowFullScreenContent(new AdError("The app is not in the foreground"));
+            return;
+        }
         callback.onAdShowedFullScreenContent();
         rewardListener.onUserEarnedReward(new RewardItem() {
             @Override
