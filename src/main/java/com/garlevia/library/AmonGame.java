@@ -67,7 +67,7 @@ public class AmonGame {
      * Created on first getInstance call. There is no locking, so one instance per process holds
      * only while first access happens on a single thread.
      */
-    private static AmonGame mInstace = null;
+    private static AmonGame mInstance = null;
     private Context mContext = null;
     private SharedPreferences mSharedPreferences;
 
@@ -234,11 +234,11 @@ public class AmonGame {
     }
 
     public static AmonGame getInstance() {
-        if (mInstace == null) {
-            mInstace = new AmonGame();
+        if (mInstance == null) {
+            mInstance = new AmonGame();
         }
 
-        return mInstace;
+        return mInstance;
     }
 
     /**

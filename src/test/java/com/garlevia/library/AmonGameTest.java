@@ -45,7 +45,7 @@ public class AmonGameTest {
 
     @Before
     public void startGame() throws Exception {
-        Field instance = AmonGame.class.getDeclaredField("mInstace");
+        Field instance = AmonGame.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         BillingClient.clearPurchases();
