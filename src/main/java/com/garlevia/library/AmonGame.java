@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -275,12 +274,10 @@ public class AmonGame {
     public void BuyItem(String itemID) {
         Debug(TAG, "BuyItem: " + itemID);
 
-        String sku = itemID;
-
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mBillingConnector.purchase(((Activity) mContext), sku);
+                mBillingConnector.purchase((Activity) mContext, itemID);
             }
         });
     }
@@ -340,9 +337,7 @@ public class AmonGame {
             // callbacks.
             @Override
             public void onProductsPurchased(@NonNull List<PurchaseInfo> purchases) {
-                for (Iterator iterator = purchases.iterator(); iterator.hasNext(); ) {
-                    PurchaseInfo purchase = (PurchaseInfo) iterator.next();
-
+                for (PurchaseInfo purchase : purchases) {
                     Debug(TAG, "Product purchased: " + purchase.getProduct());
                 }
             }
@@ -836,7 +831,7 @@ public class AmonGame {
                     Uri uri = Uri.parse("market://details?id=" + mContext.getPackageName());
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                     goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ((Activity) mContext).startActivity(goToMarket);
+                    mContext.startActivity(goToMarket);
 
                     isRateUs = true;
                     mSharedPreferences.edit().putBoolean(rateUsKey, isRateUs).apply();
@@ -858,7 +853,7 @@ public class AmonGame {
                 // report where the ad was requested.
                 if (mInterstitialAd != null) {
                     interstitialAdPosition = adPosition;
-                    mInterstitialAd.show(((Activity) mContext));
+                    mInterstitialAd.show((Activity) mContext);
                 } else {
                     if (autoUMEvent) {
                         Map<String, String> map = new HashMap<>();
@@ -910,21 +905,17 @@ public class AmonGame {
                     return;
                 }
 
-                Activity activityContext = (Activity) mContext;
-
                 // Reset before every show so a reward earned on an earlier ad does not carry over.
                 // The earned-reward listener sets it, and the dismissal callback reads it.
                 getReward = false;
                 rewardedAdPosition = adPosition;
 
-                mRewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
+                mRewardedAd.show((Activity) mContext, new OnUserEarnedRewardListener() {
                     @Override
                     public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                         Debug(TAG, "The user earned the reward.");
 
                         // Handle the reward.
-                        int rewardAmount = rewardItem.getAmount();
-                        String rewardType = rewardItem.getType();
                         getReward = true;
                     }
                 });
