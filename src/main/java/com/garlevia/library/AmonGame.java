@@ -926,33 +926,33 @@ public class AmonGame {
     /**
      * All analytics calls are posted to the UI thread of the Activity held in mContext.
      */
-    public void UMEvent(String str) {
-        Debug(TAG, "UMEvent 1: " + str);
+    public void UMEvent(String eventId) {
+        Debug(TAG, "UMEvent 1: " + eventId);
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MobclickAgent.onEvent(mContext, str);
+                MobclickAgent.onEvent(mContext, eventId);
             }
         });
     }
 
-    public void UMEvent(String str1, String str2) {
-        Debug(TAG, "UMEvent 2: " + str1);
+    public void UMEvent(String eventId, String label) {
+        Debug(TAG, "UMEvent 2: " + eventId);
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MobclickAgent.onEvent(mContext, str1, str2);
+                MobclickAgent.onEvent(mContext, eventId, label);
             }
         });
 
     }
 
-    public void UMEvent(String str, Map<String, String> map) {
-        Debug(TAG, "UMEvent 3: " + str);
+    public void UMEvent(String eventId, Map<String, String> map) {
+        Debug(TAG, "UMEvent 3: " + eventId);
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MobclickAgent.onEvent(mContext, str, map);
+                MobclickAgent.onEvent(mContext, eventId, map);
             }
         });
 
